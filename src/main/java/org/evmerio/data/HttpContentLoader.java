@@ -111,8 +111,8 @@ public class HttpContentLoader implements ContentLoader {
 	 * StreamReceiverS among the takers that do not prefer buffering.
 	 * @return the page, or null after an error has been reported.
 	 */
-	private Page fetch(List<ContentReceiver> targets, List<ContentReceiver> takers, ContentReceiver cReceiver, URL url,
-		byte[] postData, String userAgentString
+	private Page fetch(List<ContentReceiver> targets, List<ContentReceiver> takers,
+		ContentReceiver cReceiver, URL url, byte[] postData, String userAgentString
 	) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
