@@ -18,8 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * GETs may be kept in an in-memory cache by URL.
  */
 public class HttpContentLoader implements ContentLoader {
-	/** A loaded page: status and header lines, Content-Type and body. */
-	private record Page(String header, String contentType, byte[] body) {}
+	/** A loaded page: status and header lines, the Content-Type's mime type and charset, and body. */
+	private record Page(String header, String mimeType, String charset, byte[] body) {}
 
 	private final boolean mMultipleReceivers;
 	private final List<ContentReceiver> mReceivers = new CopyOnWriteArrayList<>();
@@ -89,8 +89,9 @@ public class HttpContentLoader implements ContentLoader {
 		}
 		mStopped = false;
 		mLoading = true;
+		boolean cacheable = mCacheEnabled && postData == null;
 		try {
-			Page page = mCacheEnabled && postData == null && !noCache ? mCache.get(url.toString()) : null;
+			Page page = cacheable && !noCache ? mCache.get(url.toString()) : null;
 			boolean fromCache = page != null;
 			if (fromCache) {
 				post(targets, "Loaded from cache: " + url);
@@ -98,7 +99,7 @@ public class HttpContentLoader implements ContentLoader {
 				post(targets, "Connecting to " + url);
 				page = fetch(targets, takers, cReceiver, url, postData, userAgentString);
 				if (page == null) return;
-				if (mCacheEnabled && postData == null && !mStopped) mCache.put(url.toString(), page);
+				if (cacheable && !mStopped) mCache.put(url.toString(), page);
 			}
 			deliver(targets, takers, url, page, fromCache);
 		} finally {
@@ -146,7 +147,17 @@ public class HttpContentLoader implements ContentLoader {
 							&& !((StreamReceiver) r).transferRawData(buf, 0, n)) mStopped = true;
 				}
 			}
-			return new Page(header.toString(), conn.getContentType(), body.toByteArray());
+			String type = conn.getContentType(), mimeType = null, charset = null;
+			if (type != null) {
+				String[] parts = type.split(";");
+				mimeType = parts[0].trim().toLowerCase();
+				for (int i = 1; i < parts.length; i++) {
+					String[] param = parts[i].split("=", 2);
+					if (param.length == 2 && param[0].trim().equalsIgnoreCase("charset"))
+						charset = param[1].trim().replace("\"", "");
+				}
+			}
+			return new Page(header.toString(), mimeType, charset, body.toByteArray());
 		} catch (IOException e) {
 			for (ContentReceiver r : targets) r.reportError(e.getClass().getSimpleName(), e.getMessage());
 			return null;
@@ -172,15 +183,8 @@ public class HttpContentLoader implements ContentLoader {
 				batch.processContent("URL", chars(url, url.toString()));
 				batch.processContent("HEADER", chars(url, page.header()));
 				DataContainer content = new DataContainer(url, page.body(), length);
-				if (page.contentType() != null) {
-					String[] parts = page.contentType().split(";");
-					content.setMimeType(parts[0].trim().toLowerCase());
-					for (int i = 1; i < parts.length; i++) {
-						String[] param = parts[i].split("=", 2);
-						if (param.length == 2 && param[0].trim().equalsIgnoreCase("charset"))
-							content.setCharset(param[1].trim().replace("\"", ""));
-					}
-				}
+				content.setMimeType(page.mimeType());
+				content.setCharset(page.charset());
 				batch.suggestContentLength(length);
 				batch.processContent("CONTENT", content);
 			}
