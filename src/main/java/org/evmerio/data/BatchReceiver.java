@@ -14,7 +14,7 @@ public interface BatchReceiver extends ContentReceiver {
 	 * translating line separators...
 	 *
 	 * @param identifier A string acting as the desired identifier.
-	 * @param dataSource The DataContainer instance.
+	 * @param container The DataContainer instance.
 	 */
-	public void processContent(String identifier, DataContainer dataSource);
+	public void processContent(String identifier, DataContainer container);
 }
