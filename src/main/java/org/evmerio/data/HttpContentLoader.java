@@ -82,9 +82,9 @@ public class HttpContentLoader implements ContentLoader {
 		takers.removeIf(ContentReceiver::beSilent);
 		URL url = requestSpec.getURL();
 		byte[] postData = null;
-		if (requestSpec instanceof HttpRequestSpec
-			&& ((HttpRequestSpec) requestSpec).getRequestMethod() == HttpRequestSpec.HTTP_POST_METHOD) {
-			postData = ((HttpRequestSpec) requestSpec).getPostData();
+		if (requestSpec instanceof HttpRequestSpec httpSpec
+			&& httpSpec.getRequestMethod() == HttpRequestSpec.HTTP_POST_METHOD) {
+			postData = httpSpec.getPostData();
 			if (postData == null) postData = new byte[0];
 		}
 		mStopped = false;
@@ -143,8 +143,8 @@ public class HttpContentLoader implements ContentLoader {
 				for (int n; !mStopped && (n = in.read(buf)) != -1; ) {
 					body.write(buf, 0, n);
 					for (ContentReceiver r : takers)
-						if (!mStopped && r instanceof StreamReceiver && !r.isBufferingPreferred()
-							&& !((StreamReceiver) r).transferRawData(buf, 0, n)) mStopped = true;
+						if (!mStopped && r instanceof StreamReceiver stream && !r.isBufferingPreferred()
+							&& !stream.transferRawData(buf, 0, n)) mStopped = true;
 				}
 			}
 			String type = conn.getContentType(), mimeType = null, charset = null;
@@ -174,12 +174,11 @@ public class HttpContentLoader implements ContentLoader {
 		int length = page.body().length;
 		for (ContentReceiver r : takers) {
 			if (mStopped) break;
-			if (r instanceof StreamReceiver && (fromCache || r.isBufferingPreferred())) {
+			if (r instanceof StreamReceiver stream && (fromCache || r.isBufferingPreferred())) {
 				if (r.isBufferingPreferred()) r.suggestContentLength(length);
-				if (!((StreamReceiver) r).transferRawData(page.body(), 0, length)) mStopped = true;
+				if (!stream.transferRawData(page.body(), 0, length)) mStopped = true;
 			}
-			if (r instanceof BatchReceiver) {
-				BatchReceiver batch = (BatchReceiver) r;
+			if (r instanceof BatchReceiver batch) {
 				batch.processContent("URL", chars(url, url.toString()));
 				batch.processContent("HEADER", chars(url, page.header()));
 				DataContainer content = new DataContainer(url, page.body(), length);
