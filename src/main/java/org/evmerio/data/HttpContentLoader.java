@@ -128,7 +128,7 @@ public class HttpContentLoader implements ContentLoader {
 				}
 			}
 			int code = conn.getResponseCode();
-			if (code >= 400) {
+			if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				for (ContentReceiver r : targets) r.reportError("HTTP " + code, conn.getResponseMessage());
 				return null;
 			}
